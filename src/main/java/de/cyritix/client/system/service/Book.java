@@ -21,7 +21,7 @@ public class Book implements Serializable {
     public String coverimage = null;
     public int type = TYPE_LOCAL;
 
-    public Drawable coverDrawable = null;
+    public transient Drawable coverDrawable = null;
     
     public String name = null;
 }
