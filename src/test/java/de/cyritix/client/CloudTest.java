@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -17,7 +24,12 @@ import de.cyritix.client.system.CyriTixActivity;
 import de.cyritix.client.system.fragments.LibraryFragment;
 import de.cyritix.client.system.service.Book;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +38,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -92,6 +106,20 @@ public class CloudTest {
         return AppTest.grid(activity);
     }
 
+    /** Picks an item of a book's context menu, as a long press on its cover does */
+    static void contextItem(CyriTixActivity activity, View cover, int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(cover, 0, 0);
+            }
+        });
+    }
+
+    static View firstCover(GridView grid) {
+        return grid.getAdapter().getView(0, null, grid);
+    }
+
     @Test
     public void loginStoresTokenOpensLibraryAndShowsLogout() throws Exception {
         CyriTixActivity activity = AppTest.start();
@@ -149,5 +177,53 @@ public class CloudTest {
         GridView grid = cloud(activity, 2);
 
         assertEquals("fox", ((Book) grid.getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void downloadedBookLandsOnDevice() throws Exception {
+        CyriTixActivity activity = AppTest.start();
+        loggedIn(activity);
+
+        contextItem(activity, firstCover(cloud(activity, 2)), R.id.downloadBook);
+
+        // The host's part: fetch the enqueued request into its destination, then say it is complete
+        DownloadManager.Request request = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, Path.of(shadowOf(request).getDestination().getPath()));
+        }
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        AppTest.idle();
+
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "cyritix/books/fox/cyritix.json").isFile());
+        ActionBar bar = activity.getActionBar();
+        bar.selectTab(bar.getTabAt(0));
+        AppTest.idle();
+        assertEquals("fox", ((Book) AppTest.grid(activity).getAdapter().getItem(0)).id);
+    }
+
+    @Test
+    public void bookIdThatIsNoFolderNameIsNotDownloaded() throws Exception {
+        CyriTixActivity activity = AppTest.start();
+        cloud(activity, 0);
+        Book book = new Book();
+        book.id = "../x";
+        View cover = new View(activity);
+        cover.setTag(book);
+
+        contextItem(activity, cover, R.id.downloadBook);
+
+        assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void detailsShowBookInDialog() throws Exception {
+        CyriTixActivity activity = AppTest.start();
+        loggedIn(activity);
+
+        contextItem(activity, firstCover(cloud(activity, 2)), R.id.detailsBook);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The Little Fox", shadowOf(dialog).getTitle());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Mia Berg"));
     }
 }

@@ -1,5 +1,6 @@
 package de.cyritix.client.system.fragments;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -101,6 +102,8 @@ public class CloudLibraryFragment extends Fragment {
     }
 
     private void showDetails(Book book) {
+        new AlertDialog.Builder(getActivity()).setTitle(book.name)
+                .setMessage(getResources().getString(R.string.detailsText, book.author, book.publisher, book.description)).show();
     }
 
     /**
@@ -163,9 +166,8 @@ public class CloudLibraryFragment extends Fragment {
                 File bookTargetFolder = new File(cyriTixStoryDir, book.id);
                 if(!bookTargetFolder.exists())
                 {
-                    // mkdir creates only the last level, so cyritix/books must already exist
-                    // for this to succeed.
-                    bookTargetFolder.mkdir();
+                    // mkdirs also creates cyritix/books when no book was stored yet
+                    bookTargetFolder.mkdirs();
                 }
 
                 try {
