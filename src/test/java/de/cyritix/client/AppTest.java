@@ -151,4 +151,16 @@ public class AppTest {
         script.readNow();
         assertEquals(path, shadowOf(reader).getNextStartedActivity().getStringExtra("bookPath"));
     }
+
+    @Test
+    public void synchronizeShowsBookStoredAfterLibraryOpened() throws Exception {
+        CyriTixActivity activity = start();
+        assertEquals(0, grid(activity).getCount());
+        storeBook("fox");
+
+        shadowOf(activity).clickMenuItem(R.id.action_synchronize);
+        idle();
+
+        assertEquals(1, grid(activity).getCount());
+    }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -30,6 +31,7 @@ public class LibraryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.cyritix_container, null);
+        setHasOptionsMenu(true);
 
         ActionBar actionBar = getActivity().getActionBar();
 
@@ -67,6 +69,20 @@ public class LibraryFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.cyritix_actions, menu);
         super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_synchronize) {
+            return super.onOptionsItemSelected(item);
+        }
+        // Refresh the tab that is showing; the other one is removed from the container
+        if (getCloudLibraryFragment().isAdded()) {
+            ((CloudLibraryFragment) getCloudLibraryFragment()).refresh();
+        } else {
+            ((OnDeviceLibraryFragment) getOnDeviceLibraryFragment()).refresh();
+        }
+        return true;
     }
 
     public Fragment getOnDeviceLibraryFragment() {

@@ -34,6 +34,7 @@ public class WebContentFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.cyritix_detail, null);
+        setHasOptionsMenu(true);
         
          ActionBar actionBar = getActivity().getActionBar();
         
