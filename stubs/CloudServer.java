@@ -50,9 +50,9 @@ public class CloudServer {
         System.out.println("Cloud stand-in listening on http://localhost:" + PORT);
     }
 
-    /** POST /auth/client?username=&password= */
+    /** POST /auth/client with the form username=&password= as its body */
     static void authenticate(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange);
+        Map<String, String> query = form(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
         for (String line : Files.readAllLines(DATA.resolve("users.txt"), UTF_8)) {
             String[] user = line.split(" ");
             if (user.length == 3 && user[1].equals(query.get("username")) && user[2].equals(query.get("password"))) {
@@ -112,8 +112,11 @@ public class CloudServer {
     }
 
     static Map<String, String> query(HttpExchange exchange) {
+        return form(exchange.getRequestURI().getRawQuery());
+    }
+
+    static Map<String, String> form(String query) {
         Map<String, String> values = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             String[] nameValue = pair.split("=", 2);
             values.put(URLDecoder.decode(nameValue[0], UTF_8), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], UTF_8) : "");

@@ -128,6 +128,9 @@ public class AppTest {
     @Test
     public void storedBookShowsOnDeviceAndTapOpensReader() throws Exception {
         File folder = storeBook("fox");
+        // Neither a plain file nor a folder without cyritix.json is a book
+        new File(folder.getParentFile(), "notes.txt").createNewFile();
+        new File(folder.getParentFile(), "partial").mkdir();
         CyriTixActivity activity = start();
         GridView grid = grid(activity);
 

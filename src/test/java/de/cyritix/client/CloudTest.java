@@ -1,6 +1,7 @@
 package de.cyritix.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -143,6 +145,23 @@ public class CloudTest {
     }
 
     @Test
+    public void loginAnswerAfterLeavingLoginScreenIsIgnored() throws Exception {
+        CyriTixActivity activity = AppTest.start();
+        login(activity, "storybook");
+        activity.openLibrary();
+        activity.getFragmentManager().executePendingTransactions();
+
+        // Wait until the server's answer is queued on the main thread, then run it
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        AppTest.idle();
+
+        assertNull(preferences(activity).getString("cyriTixUserToken", null));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof LibraryFragment);
+    }
+
+    @Test
     public void logoutClearsTokenAndShowsLogin() throws Exception {
         CyriTixActivity activity = AppTest.start();
         loggedIn(activity);
@@ -191,10 +210,16 @@ public class CloudTest {
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
             Files.copy(in, Path.of(shadowOf(request).getDestination().getPath()));
         }
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Another download's completion leaves the book alone
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        AppTest.idle();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "cyritix/books/fox").exists());
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         AppTest.idle();
 
         assertTrue(new File(Environment.getExternalStorageDirectory(), "cyritix/books/fox/cyritix.json").isFile());
+        // Its receiver is gone once its download is complete
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
         ActionBar bar = activity.getActionBar();
         bar.selectTab(bar.getTabAt(0));
         AppTest.idle();

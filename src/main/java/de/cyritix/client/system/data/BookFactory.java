@@ -47,7 +47,9 @@ public class BookFactory {
 
             // Read cover image
             File coverImageFile = new File(bookPath, "cover.jpg");
-            book.coverDrawable = Drawable.createFromStream(new FileInputStream(coverImageFile), null);
+            InputStream cover = new FileInputStream(coverImageFile);
+            book.coverDrawable = Drawable.createFromStream(cover, null);
+            cover.close();
 
             // Most importantly set path
             book.path = bookPath.getAbsolutePath() + "/";
@@ -96,7 +98,9 @@ public class BookFactory {
             book.type = 0;
 
             // Read cover image
-            book.coverDrawable = Drawable.createFromStream(context.getAssets().open("cover.jpg"), null);
+            InputStream cover = context.getAssets().open("cover.jpg");
+            book.coverDrawable = Drawable.createFromStream(cover, null);
+            cover.close();
 
             // Most importantly set path
             book.path = "file:///android_asset/";

@@ -13,6 +13,7 @@ import de.cyritix.client.R;
 import de.cyritix.client.system.service.Book;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,6 +27,13 @@ public class OnDeviceLibraryAdapter extends BaseAdapter {
     /** Directory where library is stored */
     protected File cyriTixStoryDir = null;
 
+    /** A book is a folder holding its cyritix.json */
+    protected static final FileFilter BOOK_FOLDERS = new FileFilter() {
+        public boolean accept(File file) {
+            return new File(file, "cyritix.json").isFile();
+        }
+    };
+
     /**
      * Create new adapter
      *
@@ -33,8 +41,8 @@ public class OnDeviceLibraryAdapter extends BaseAdapter {
      */
     public OnDeviceLibraryAdapter(Context c) {
         mContext = c;
-        // Books live in cyritix/books on external storage; each entry in that directory is
-        // listed as one book.
+        // Books live in cyritix/books on external storage; each folder there that holds a
+        // cyritix.json is listed as one book.
         cyriTixStoryDir = new File(new File(Environment.getExternalStorageDirectory(), "cyritix"), "books");
     }
 
@@ -44,8 +52,8 @@ public class OnDeviceLibraryAdapter extends BaseAdapter {
 
         // Count stories in external storage dir
         if (cyriTixStoryDir.exists() && cyriTixStoryDir.isDirectory()) {
-            // Every entry is counted, files as well as folders.
-            count = cyriTixStoryDir.listFiles().length;
+            // Only book folders are counted; other files and folders are skipped.
+            count = cyriTixStoryDir.listFiles(BOOK_FOLDERS).length;
         }
         // Increment count by one if asset story exists
         if (hasLocalBook()) {
@@ -58,7 +66,7 @@ public class OnDeviceLibraryAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        File[] files = cyriTixStoryDir.listFiles();
+        File[] files = cyriTixStoryDir.listFiles(BOOK_FOLDERS);
 
         Book item = null;
 
@@ -72,7 +80,7 @@ public class OnDeviceLibraryAdapter extends BaseAdapter {
             return BookFactory.readLocalBookInfo(mContext);
         } else if (cyriTixStoryDir.exists() && cyriTixStoryDir.isDirectory() && position >= offset && position - offset < files.length) {
             // Other items are stored in external storage
-            File[] bookNames = cyriTixStoryDir.listFiles();
+            File[] bookNames = cyriTixStoryDir.listFiles(BOOK_FOLDERS);
             // The index comes from a fresh listing, so the mapping holds only while the directory
             // keeps the same entries and order between calls.
             File bookName = bookNames[position - offset];
@@ -133,9 +141,9 @@ public class OnDeviceLibraryAdapter extends BaseAdapter {
         boolean hasLocalBook = false;
 
         try {
-            // Opening the asset only tests that it exists; any IOException, including a missing
-            // file, means no local book.
-            mContext.getAssets().open("cyritix.json");
+            // Opening and closing the asset only tests that it exists; any IOException, including
+            // a missing file, means no local book.
+            mContext.getAssets().open("cyritix.json").close();
             hasLocalBook = true;
         } catch (IOException e) {
         }

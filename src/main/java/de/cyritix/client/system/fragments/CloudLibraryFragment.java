@@ -146,11 +146,18 @@ public class CloudLibraryFragment extends Fragment {
         // Download into application-specific folder
         request.setDestinationInExternalFilesDir(getActivity().getApplicationContext(), Environment.DIRECTORY_DOWNLOADS, book.id + ".zip");
 
+        // Id of this download, set when it is enqueued
+        final long[] downloadId = {-1};
+
         // Unzip the archive once the download is complete
         getActivity().getApplicationContext().registerReceiver(new BroadcastReceiver() {
             // Registered on the application context, so the receiver outlives this fragment and
-            // keeps its captured book.
+            // keeps its captured book until its own download is complete.
             public void onReceive(Context ctxt, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0]) {
+                    return;
+                }
+                ctxt.getApplicationContext().unregisterReceiver(this);
                 Log.i(CyriTixClient.LOGTAG, "Downloading book archive complete: " + book.id);
 
                 // Unzip downloaded archive
@@ -174,10 +181,12 @@ public class CloudLibraryFragment extends Fragment {
                     Unzipper.unzip(zipFile, bookTargetFolder);
                     Log.i(CyriTixClient.LOGTAG, "Unzip complete: " + zipFile.getAbsolutePath());
                 } catch (ZipException e) {
-                    // Unzip errors are only logged; the user is not told.
+                    // Unzip errors are logged and the user is told.
                     Log.e(CyriTixClient.LOGTAG, e.getMessage());
+                    Toast.makeText(ctxt, ctxt.getString(R.string.downloadfail), Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     Log.e(CyriTixClient.LOGTAG, e.getMessage());
+                    Toast.makeText(ctxt, ctxt.getString(R.string.downloadfail), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -186,7 +195,7 @@ public class CloudLibraryFragment extends Fragment {
         DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         // The request is enqueued after the receiver is registered, so the completion broadcast
         // cannot arrive before anything is listening for it.
-        manager.enqueue(request);
+        downloadId[0] = manager.enqueue(request);
     }
 
     public void refresh() {

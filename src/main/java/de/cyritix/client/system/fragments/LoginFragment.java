@@ -66,6 +66,11 @@ public class LoginFragment extends Fragment {
                     service.authenticate(emailEditText.getText().toString(), passwordEditText.getText().toString(), new Callback<User>() {
                         @Override
                         public void success(User user, Response response) {
+                            // The user has left the login screen
+                            if (!isAdded()) {
+                                return;
+                            }
+
                             // Save authentication data in preferences
                             SharedPreferences.Editor editor = LoginFragment.this.getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 
@@ -91,6 +96,9 @@ public class LoginFragment extends Fragment {
                         @Override
                         public void failure(RetrofitError retrofitError) {
                             Log.i(CyriTixClient.LOGTAG, "Error authenticating user: " + retrofitError.getMessage());
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Stored credentials are left as they were when login fails.
                             Toast.makeText(LoginFragment.this.getActivity(), LoginFragment.this.getResources().getString(R.string.loginfail), Toast.LENGTH_SHORT).show();
                         }
