@@ -43,7 +43,7 @@ public class BookFactory {
             Book book = BookFactory.readBookInfo(reader);
 
             // Set book type
-            book.type = 1;
+            book.type = Book.TYPE_DOWNLOADED;
 
             // Read cover image
             File coverImageFile = new File(bookPath, "cover.jpg");
@@ -91,11 +91,12 @@ public class BookFactory {
 
             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
-            // Type 0 below marks the bundled asset book; books read from a folder get type 1.
+            // TYPE_LOCAL below marks the bundled asset book; books read from a folder are
+            // TYPE_DOWNLOADED.
             Book book = BookFactory.readBookInfo(reader);
 
             // Set book type
-            book.type = 0;
+            book.type = Book.TYPE_LOCAL;
 
             // Read cover image
             InputStream cover = context.getAssets().open("cover.jpg");

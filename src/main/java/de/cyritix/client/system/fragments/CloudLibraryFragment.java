@@ -138,7 +138,7 @@ public class CloudLibraryFragment extends Fragment {
 
         // allowScanningByMediaScanner and setNotificationVisibility are only available from API
         // level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
