@@ -122,7 +122,7 @@ public class CloudLibraryAdapter extends BaseAdapter {
         if(item.coverDrawable != null)
         {
             image.setImageDrawable(item.coverDrawable);
-        } else if(item.coverimage != null && !(item.coverimage.equals(""))) {
+        } else if(item.coverimage != null && !item.coverimage.equals("")) {
             image.setImageDrawable(getDrawableFromUrl(item.coverimage));
         }
 

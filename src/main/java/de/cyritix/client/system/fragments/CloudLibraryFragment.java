@@ -131,7 +131,7 @@ public class CloudLibraryFragment extends Fragment {
         // Only the URL without the token is logged, which keeps the auth token out of the log.
         Log.i(CyriTixClient.LOGTAG, "Downloading book archive from " + baseUrlString);
 
-        DownloadManager.Request request = new DownloadManager.Request((Uri.parse(urlString)));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlString));
 
         request.setDescription(getResources().getString(R.string.downloadDesc));
         request.setTitle(getResources().getString(R.string.downloadTitle));

@@ -88,7 +88,7 @@ public class MenuFragment extends ListFragment {
     public void onListItemClick(ListView lv, View v, int position, long id) {
         Fragment newContent = null;
         
-        switch ((int) ((Integer) v.getTag())) {
+        switch ((Integer) v.getTag()) {
             case MENU_LIBRARY: newContent = new LibraryFragment(); break;
             case MENU_SHOP: newContent = new LibraryFragment(); break;
             case MENU_HELP: newContent = new WebContentFragment();

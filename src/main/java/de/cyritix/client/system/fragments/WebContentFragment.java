@@ -77,7 +77,7 @@ public class WebContentFragment extends Fragment {
     }
     
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         
         switch(item.getItemId()){
