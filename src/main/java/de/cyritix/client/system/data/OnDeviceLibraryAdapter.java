@@ -68,8 +68,6 @@ public class OnDeviceLibraryAdapter extends BaseAdapter {
     public Object getItem(int position) {
         File[] files = cyriTixStoryDir.listFiles(BOOK_FOLDERS);
 
-        Book item = null;
-
         // Stored books follow the asset book, if there is one
         int offset = hasLocalBook() ? 1 : 0;
 
@@ -80,15 +78,13 @@ public class OnDeviceLibraryAdapter extends BaseAdapter {
             return BookFactory.readLocalBookInfo(mContext);
         } else if (cyriTixStoryDir.exists() && cyriTixStoryDir.isDirectory() && position >= offset && position - offset < files.length) {
             // Other items are stored in external storage
-            File[] bookNames = cyriTixStoryDir.listFiles(BOOK_FOLDERS);
             // The index comes from a fresh listing, so the mapping holds only while the directory
             // keeps the same entries and order between calls.
-            File bookName = bookNames[position - offset];
-            return BookFactory.readBookInfo(bookName);
+            return BookFactory.readBookInfo(files[position - offset]);
         }
 
         // Positions outside both ranges give null.
-        return item;
+        return null;
     }
 
     @Override

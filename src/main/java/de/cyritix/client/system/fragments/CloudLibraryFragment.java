@@ -167,10 +167,9 @@ public class CloudLibraryFragment extends Fragment {
                 Log.i(CyriTixClient.LOGTAG, "Size: " + zipFile.length());
 
                 // Destination
-                File cyriTixStoryDir = new File(new File(Environment.getExternalStorageDirectory(), "cyritix"), "books");
                 // The target is cyritix/books/<id>, the folder OnDeviceLibraryAdapter lists and
                 // the one already checked to be a direct child.
-                File bookTargetFolder = new File(cyriTixStoryDir, book.id);
+                File bookTargetFolder = new File(booksDir, book.id);
                 if(!bookTargetFolder.exists())
                 {
                     // mkdirs also creates cyritix/books when no book was stored yet
