@@ -77,10 +77,10 @@ public class MenuFragment extends ListFragment {
             return;
         
         if (getActivity() instanceof CyriTixActivity) {
-            CyriTixActivity fca = (CyriTixActivity) getActivity();
-            fca.switchContent(fragment);
+            CyriTixActivity activity = (CyriTixActivity) getActivity();
+            activity.switchContent(fragment);
         } else {
-            throw new RuntimeException("Menu item called from non-CyriTixBaseActivity instance!");
+            throw new RuntimeException("Menu item called from non-CyriTixActivity instance!");
         }
     }
     
@@ -136,12 +136,12 @@ public class MenuFragment extends ListFragment {
     }
     
     private class MenuItem {
-        public String tag;
+        public String title;
         public int iconRes;
         public int id;
         
-        public MenuItem(String tag, int iconRes, int id) {
-            this.tag = tag;
+        public MenuItem(String title, int iconRes, int id) {
+            this.title = title;
             this.iconRes = iconRes;
             this.id = id;
         }
@@ -163,7 +163,7 @@ public class MenuFragment extends ListFragment {
             icon.setImageResource(getItem(position).iconRes);
             
             TextView title = (TextView) convertView.findViewById(R.id.row_title);
-            title.setText(getItem(position).tag);
+            title.setText(getItem(position).title);
             
             convertView.setTag(getItem(position).id);
             
