@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's jobs on the device, as the app joins itself
+ * The app on the device, started through its launcher activity
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {

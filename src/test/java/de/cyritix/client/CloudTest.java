@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The account and cloud library jobs, against the stand-in server of stubs/
+ * The account and the cloud library, against the stand-in server of stubs/
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
