@@ -52,10 +52,10 @@ public class CloudServer {
 
     /** POST /auth/client with the form username=&password= as its body */
     static void authenticate(HttpExchange exchange) throws IOException {
-        Map<String, String> query = form(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+        Map<String, String> login = form(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
         for (String line : Files.readAllLines(DATA.resolve("users.txt"), UTF_8)) {
             String[] user = line.split(" ");
-            if (user.length == 3 && user[1].equals(query.get("username")) && user[2].equals(query.get("password"))) {
+            if (user.length == 3 && user[1].equals(login.get("username")) && user[2].equals(login.get("password"))) {
                 String token = UUID.randomUUID().toString();
                 TOKENS.add(token);
                 send(exchange, 200, "{\"id\":\"" + user[0] + "\",\"username\":\"" + user[1] + "\",\"authtoken\":\"" + token + "\"}");
@@ -115,9 +115,9 @@ public class CloudServer {
         return form(exchange.getRequestURI().getRawQuery());
     }
 
-    static Map<String, String> form(String query) {
+    static Map<String, String> form(String encoded) {
         Map<String, String> values = new HashMap<>();
-        for (String pair : query == null ? new String[0] : query.split("&")) {
+        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
             String[] nameValue = pair.split("=", 2);
             values.put(URLDecoder.decode(nameValue[0], UTF_8), nameValue.length > 1 ? URLDecoder.decode(nameValue[1], UTF_8) : "");
         }
